@@ -1,0 +1,93 @@
+package cn.priverex.mixed.sdk.storage;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * 存储适配器
+ */
+public class StorageProxy implements IStorage {
+	private String driverFullClassName = "";
+	private Object driver = null;
+
+	public StorageProxy(Object driverObject) {
+		String className = driverObject.getClass().getName();
+		int index = className.indexOf("$");
+		if (index > 0) {
+			className = className.substring(0, index);
+		}
+		this.driverFullClassName = className;
+		this.driver = driverObject;
+	}
+
+	public StorageProxy(Object driverObject, String driverFullClassName) {
+		this.driverFullClassName = driverFullClassName;
+		this.driver = driverObject;
+	}
+
+	public String getDriverFullClassName() {
+		return this.driverFullClassName;
+	}
+
+	public byte[] get(String key) throws Throwable {
+		Method method = this.getMethod("get", String.class);
+		try {
+			return (byte[]) method.invoke(this.driver, new Object[] { key });
+		} catch (IllegalAccessException | IllegalArgumentException e) {
+			throw e;
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			if (t instanceof Exception) {
+				throw (Exception)t;
+			}
+			throw t;
+		}
+	}
+
+	public boolean exists(String key) throws Throwable {
+		Method method = this.getMethod("exists", String.class);
+		try {
+			return (Boolean) method.invoke(this.driver, new Object[] { key });
+		} catch (IllegalAccessException | IllegalArgumentException e) {
+			throw e;
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			if (t instanceof Exception) {
+				throw (Exception)t;
+			}
+			throw t;
+		}
+	}
+
+	public String set(byte[] data, String key) throws Throwable {
+		Method method = this.getMethod("set", new Class<?>[] { byte[].class, String.class });
+		try {
+			return (String) method.invoke(this.driver, new Object[] { data, key });
+		} catch (IllegalAccessException | IllegalArgumentException e) {
+			throw e;
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			if (t instanceof Exception) {
+				throw (Exception)t;
+			}
+			throw t;
+		}
+	}
+
+	private Method getMethod(String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
+		Class<?> clazz = driver.getClass();
+		try {
+			return clazz.getMethod(methodName, parameterTypes);
+		} catch (SecurityException e) {
+			throw e;
+		} catch (NoSuchMethodException e) {
+			try {
+				return clazz.getDeclaredMethod(methodName, parameterTypes);
+			} catch (SecurityException ex) {
+				throw ex;
+			} catch (NoSuchMethodException ex) {
+				throw ex;
+			}
+		}
+	}
+}
