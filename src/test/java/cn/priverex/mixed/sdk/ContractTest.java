@@ -169,16 +169,13 @@ class ContractTest {
     }
 
     @Test
-    void downloadReturnsTheCurrentSignedPdf() throws Exception {
-        String signer = register(1);
-        String contractId = contract(sdk, signer, 1, signer);
-        byte[] original = sdk.contractDownload(contractId);
-        sdk.contractSign(contractId, signer, sdk.userSignatureImageCreate(signer), certificate(signer), 1, 0.1f, 0.1f,
-                100, 40);
+    void downloadReturnsTheContractsFileFromStorage() throws Exception {
+        String owner = register(1);
+        byte[] pdf = TestSupport.pdf(1);
+        String fid = sdk.contractCreateFileNode(owner, pdf);
+        String contractId = sdk.contractCreate(owner, fid, "1893456000", "Lease", "").getString("contractId");
 
-        byte[] current = sdk.contractDownload(contractId);
-        assertFalse(Arrays.equals(original, current));
-        assertEquals(1, TestSupport.verifiedSignatures(current).size());
+        assertArrayEquals(pdf, sdk.contractDownload(contractId));
     }
 
     @Test

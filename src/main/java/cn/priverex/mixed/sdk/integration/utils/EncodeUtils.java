@@ -3,11 +3,12 @@ package cn.priverex.mixed.sdk.integration.utils;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * 编码、摘要、签名工具类
@@ -15,11 +16,11 @@ import java.util.Base64;
 public class EncodeUtils {
 
     public static String sha1(byte[] data) {
-        return digestHex("SHA-1", data);
+        return DigestUtils.sha1Hex(data);
     }
 
     public static String md5(byte[] data) {
-        return digestHex("MD5", data);
+        return DigestUtils.md5Hex(data);
     }
 
     /**
@@ -52,18 +53,5 @@ public class EncodeUtils {
      */
     public static String simpleEncode(String str) {
         return Base64.getEncoder().encodeToString(str.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String digestHex(String algorithm, byte[] data) {
-        try {
-            byte[] digest = MessageDigest.getInstance(algorithm).digest(data);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (GeneralSecurityException e) {
-            throw new RuntimeException(e.getMessage(), e);
-        }
     }
 }
