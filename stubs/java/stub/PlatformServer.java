@@ -201,18 +201,11 @@ public class PlatformServer {
             return null;
         });
         routes.put("/contract/setSignerConfig", (b, q) -> {
-            JSONObject signer = signer(contract(b), b.getString("account"));
-            signer.put("vcodeMobile", b.getString("vcodeMobile"));
-            signer.put("signaturePositions", b.getJSONArray("signaturePositions"));
+            signer(contract(b), b.getString("account")).put("config", b);
             return null;
         });
-        routes.put("/contract/getSignerConfig", (b, q) -> {
-            JSONObject signer = signer(contract(b), b.getString("account"));
-            JSONObject data = new JSONObject();
-            data.put("vcodeMobile", signer.getString("vcodeMobile"));
-            data.put("signaturePositions", signer.getJSONArray("signaturePositions"));
-            return data;
-        });
+        routes.put("/contract/getSignerConfig", (b, q) -> found(
+                signer(contract(b), b.getString("account")).getJSONObject("config"), "signer config not set"));
         routes.put("/page/signatureImage/user/download/tmp2", (b, q) -> {
             JSONObject data = new JSONObject();
             data.put("signatureImage", Base64.getEncoder().encodeToString(

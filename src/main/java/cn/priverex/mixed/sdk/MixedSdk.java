@@ -959,7 +959,7 @@ public class MixedSdk {
 		data.put("returnUrl", returnUrl);
 
 		if (Utils.isEmpty(vcodeMobile) || !Utils.isMobile(vcodeMobile)) {
-			return "vcodeMobile必须输入手机号码";
+			throw new BizException(-1, "vcodeMobile必须输入手机号码");
 		}
 
 		try {
@@ -972,9 +972,9 @@ public class MixedSdk {
 		} catch (UnsupportedEncodingException e) {
 			return "非法参数";
 		} catch (IOException e) {
-			return "设置手机号码异常";
+			throw new BizException(-1, "设置手机号码异常", e);
 		} catch (BizException e) {
-			return e.getMessage();
+			throw e;
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.priverex.mixed.sdk.domain.sdo.ContractSdo;
 import cn.priverex.mixed.sdk.domain.sdo.FileSdo;
 import cn.priverex.mixed.sdk.integration.ObjectFinder;
 import cn.priverex.mixed.sdk.integration.exceptions.BizException;
@@ -191,6 +192,11 @@ class ContractTest {
         assertEquals(contractId, page.getString("contractId"));
         assertEquals(signer, page.getString("signer"));
         assertEquals(positions(1).toJSONString(), sdk.getSignaturePositions(contractId, signer));
+        ContractSdo contractSdo = ObjectFinder.find(ContractSdo.class);
+        contractSdo.setSignerConfig(contractId, signer, positions(1), "1", "13800000000", "drawn", "1", "CFCA");
+        JSONObject config = contractSdo.getSignerConfig(contractId, signer);
+        assertEquals(Arrays.asList("1", "drawn", "1", "CFCA"), Arrays.asList(config.getString("isAllowChangeSignaturePosition"),
+                config.getString("signatureImageName"), config.getString("certSign"), config.getString("certType")));
 
         String preview = sdk.contractPreviewURL(contractId, signer, "1893456000", "1");
         assertTrue(preview.contains("/dist_v3/index.html#/donePage?developerId="), preview);
@@ -224,10 +230,11 @@ class ContractTest {
         String outsider = register(1);
         assertTrue(assertThrows(BizException.class, () -> sdk.contractRefuse(contractId, outsider)).getMessage()
                 .startsWith("not a signer"));
-        assertEquals("vcodeMobile必须输入手机号码",
-                sdk.contractGetSignURL(contractId, signer, "1380000", positions(1), "1893456000", "1", ""));
-        assertTrue(sdk.contractGetSignURL(contractId, outsider, "13800000000", positions(1), "1893456000", "1", "")
-                .startsWith("not a signer"));
+        assertEquals("vcodeMobile必须输入手机号码", assertThrows(BizException.class,
+                () -> sdk.contractGetSignURL(contractId, signer, "1380000", positions(1), "1893456000", "1", "")).getMessage());
+        assertTrue(assertThrows(BizException.class,
+                () -> sdk.contractGetSignURL(contractId, outsider, "13800000000", positions(1), "1893456000", "1", ""))
+                .getMessage().startsWith("not a signer"));
         String data = Base64.getEncoder().encodeToString(
                 ("{\"contractId\":\"" + contractId + "\",\"signer\":\"" + signer + "\"}").getBytes("UTF-8"));
         assertEquals("no signature image drawn", assertThrows(BizException.class,

@@ -1,10 +1,11 @@
 package cn.priverex.mixed.sdk.integration;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class ObjectFinder {
-    private static Map<String, Object> objects = new HashMap<String, Object>();
+    private static Map<String, Object> objects = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public static <T> T find(Class<?> clazz) {
         String className = clazz.getName();

@@ -404,7 +404,7 @@ public class Sign {
 		private int[][] signatureImageGRBData = null; // 签章图片像数的颜色数据
 		private int signatureImageWidth = 0; // 签章图片宽度
 		private int signatureImageHeight = 0; // 签章图片高度
-		private int pagingSealImageWidth = 0; // 分页章数据图片的宽度
+		private double pagingSealImageWidth = 0; // 分页章数据图片的宽度
 		
 		public PagingSealUtils(byte[] signatureImageData, int pageCount) throws IOException {
 			init(signatureImageData, pageCount);
@@ -426,7 +426,7 @@ public class Sign {
 			// 计算分页章图片的宽度
 			if (pageCount > signatureImageWidth)
 				pageCount = signatureImageWidth;
-			pagingSealImageWidth = (int) Math.ceil(signatureImageWidth/pageCount);
+			pagingSealImageWidth = signatureImageWidth/pageCount;
 		}
 		
 		/**
@@ -436,8 +436,8 @@ public class Sign {
 		 * @throws IOException
 		 */
 		public byte[] getPagingSealImageData(int pageNum) throws IOException {
-			int startX = (pageNum-1)*pagingSealImageWidth;
-			int endX = startX + pagingSealImageWidth - 1;
+			int startX = (int) Math.round((pageNum-1)*pagingSealImageWidth);
+			int endX = (int) Math.round(pageNum*pagingSealImageWidth) - 1;
 			if (endX > signatureImageWidth - 1) {
 				endX = signatureImageWidth - 1;
 			}

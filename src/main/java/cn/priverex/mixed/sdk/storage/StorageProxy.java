@@ -31,6 +31,7 @@ public class StorageProxy implements IStorage {
 
 	public byte[] get(String key) throws Throwable {
 		Method method = this.getMethod("get", String.class);
+		method.setAccessible(true);
 		try {
 			return (byte[]) method.invoke(this.driver, new Object[] { key });
 		} catch (IllegalAccessException | IllegalArgumentException e) {
@@ -46,6 +47,7 @@ public class StorageProxy implements IStorage {
 
 	public boolean exists(String key) throws Throwable {
 		Method method = this.getMethod("exists", String.class);
+		method.setAccessible(true);
 		try {
 			return (Boolean) method.invoke(this.driver, new Object[] { key });
 		} catch (IllegalAccessException | IllegalArgumentException e) {
@@ -61,6 +63,7 @@ public class StorageProxy implements IStorage {
 
 	public String set(byte[] data, String key) throws Throwable {
 		Method method = this.getMethod("set", new Class<?>[] { byte[].class, String.class });
+		method.setAccessible(true);
 		try {
 			return (String) method.invoke(this.driver, new Object[] { data, key });
 		} catch (IllegalAccessException | IllegalArgumentException e) {

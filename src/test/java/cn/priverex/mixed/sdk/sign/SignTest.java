@@ -16,8 +16,12 @@ import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,6 +62,9 @@ class SignTest {
 
         assertEquals(2, TestSupport.verifiedSignatures(signed).size());
         assertEquals("Hangzhou", new PdfReader(signed).getAcroFields().verifySignature("second").getLocation());
+        byte[] withoutImage = Sign.ssqCertSign(TestSupport.pdf(1), null, PlatformServer.PLATFORM_CERT, "plain", 1, 0.1f,
+                0.1f, 80, 40, new Date());
+        assertEquals(1, TestSupport.verifiedSignatures(withoutImage).size());
 
         assertThrows(BizException.class, () -> Sign.ssqCertSign(TestSupport.pdf(1), null, "CFCA-unknown", "f", 1, 0,
                 0, 0, 0, new Date()));
@@ -77,6 +84,10 @@ class SignTest {
         assertNull(annotationOn(imageSealed, 1));
         assertEquals(PdfName.STAMP, annotationOn(imageSealed, 2));
         assertEquals(PdfName.STAMP, annotationOn(imageSealed, 3));
+        ByteArrayOutputStream narrow = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB), "png", narrow);
+        byte[] sixPages = Sign.pagingSealImageSign(TestSupport.pdf(6), narrow.toByteArray(), 1, 6, 0.3f, 60, 60, new Date());
+        assertEquals(PdfName.STAMP, annotationOn(sixPages, 6));
 
         byte[] certSealed = Sign.pagingSealSSQCertSign(TestSupport.pdf(3), seal, PlatformServer.PLATFORM_CERT, 1, 3,
                 0.3f, 120, 120, new Date());

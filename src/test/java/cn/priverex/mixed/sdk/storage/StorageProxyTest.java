@@ -27,6 +27,13 @@ class StorageProxyTest {
         assertTrue(proxy.exists("key"));
         assertArrayEquals(new byte[] { 1, 2 }, proxy.get("key"));
         assertArrayEquals(new byte[] { 1, 2 }, storage.files.get("key"));
+
+        Object driverWithPrivateMethod = new Object() {
+            private boolean exists(String key) {
+                return "key".equals(key);
+            }
+        };
+        assertTrue(new StorageProxy(driverWithPrivateMethod).exists("key"));
     }
 
     @Test

@@ -238,6 +238,10 @@ public class ContractSdo extends BaseSdo {
         data.put("account", account);
         data.put("vcodeMobile", vcodeMobile);
         data.put("signaturePositions",signaturePositions);
+        data.put("isAllowChangeSignaturePosition", isAllowChangeSignaturePosition);
+        data.put("signatureImageName", signatureImageName);
+        data.put("certSign", certSign);
+        data.put("certType", certType);
 
         JSONObject responseJson = getPriveRexResponseJson(method, null, data);
         checkResponseJSONObject(responseJson);

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import java.util.Map;
  */
 public class FileSdo extends BaseSdo {
     private final static int localCacheSize = 100000;
-    private static Map<Long, String> metaMap = new LinkedHashMap<Long, String>(localCacheSize);
+    private static Map<Long, String> metaMap = Collections.synchronizedMap(new LinkedHashMap<Long, String>(localCacheSize));
 
     private static JSONObject findMeta(long fid) {
         String s = metaMap.get(fid);

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,9 +17,9 @@ import java.util.Map;
  */
 public class UserSdo extends BaseSdo {
     private final static int localCacheSize = 200000;
-    private static Map<String, Long> accountUserIdMap = new LinkedHashMap<String, Long>(localCacheSize);
-    private static Map<Long, String> userInfoMap = new LinkedHashMap<Long, String>(localCacheSize);
-    private static Map<String, String> userCertMap = new LinkedHashMap<String, String>(localCacheSize);
+    private static Map<String, Long> accountUserIdMap = Collections.synchronizedMap(new LinkedHashMap<String, Long>(localCacheSize));
+    private static Map<Long, String> userInfoMap = Collections.synchronizedMap(new LinkedHashMap<Long, String>(localCacheSize));
+    private static Map<String, String> userCertMap = Collections.synchronizedMap(new LinkedHashMap<String, String>(localCacheSize));
 
     private static Long findUserIdByAccount(String account) {
         return accountUserIdMap.get(account);
@@ -69,7 +70,7 @@ public class UserSdo extends BaseSdo {
         String s = userCertMap.get(k);
         if (s == null)
             return null;
-        return userCertMap.get(k);
+        return s;
     }
 
     private synchronized static void pushUserCert(String account, String certType, String cert) {

@@ -126,7 +126,13 @@ public class PdfSignUtils {
         pdfAnnotation.setFlags(PdfAnnotation.FLAGS_READONLY);
         pdfStamper.addAnnotation(pdfAnnotation, pageNumber);
         // 关闭流
-        freeResource(pdfReader, pdfStamper, outputStream);
+        try {
+            pdfStamper.close();
+        } catch (DocumentException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            freeResource(pdfReader, pdfStamper, outputStream);
+        }
         return outputStream.toByteArray();
     }
 
@@ -198,7 +204,13 @@ public class PdfSignUtils {
         pdfAnnotation.setFlags(PdfAnnotation.FLAGS_READONLY);
         pdfStamper.addAnnotation(pdfAnnotation, pageNumber);
         // 关闭流
-        freeResource(pdfReader, pdfStamper, outputStream);
+        try {
+            pdfStamper.close();
+        } catch (DocumentException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            freeResource(pdfReader, pdfStamper, outputStream);
+        }
         return outputStream.toByteArray();
     }
 
@@ -410,8 +422,9 @@ public class PdfSignUtils {
         cal.setTime(currentDate);
         pdfSignatureAppearance.setSignDate(cal);
 
-        // 签名外观模式, 只显示签名图片
-        pdfSignatureAppearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
+        // 签名外观模式, 有签名图片时只显示签名图片, 否则显示签名描述
+        pdfSignatureAppearance.setRenderingMode(signatureImage != null
+                ? PdfSignatureAppearance.RenderingMode.GRAPHIC : PdfSignatureAppearance.RenderingMode.DESCRIPTION);
         pdfSignatureAppearance.setCertificationLevel(
                 PdfSignatureAppearance.NOT_CERTIFIED);
 

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,9 +165,9 @@ public abstract class BaseSdo {
         return result;
     }
 
-    private PoolingHttpClientConnectionManager poolingHttpClientConnectionManager = null;
+    private volatile PoolingHttpClientConnectionManager poolingHttpClientConnectionManager = null;
     private static Object lock = new Object();
-    private Map<String, CloseableHttpClient> httpClients = new HashMap<String, CloseableHttpClient>();
+    private Map<String, CloseableHttpClient> httpClients = Collections.synchronizedMap(new HashMap<String, CloseableHttpClient>());
 
     private CloseableHttpClient getHttpClient(String requestPath) {
         if (httpClients.containsKey(requestPath)) {
