@@ -76,8 +76,8 @@ public class TestSupport {
         }
     }
 
-    /** The caller's logger. */
-    public static class RecordingLogger {
+    /** The caller's logger, of a class that is not public. */
+    static class RecordingLogger {
         final List<String> lines = new ArrayList<String>();
 
         public void info(Object obj) {

@@ -55,6 +55,7 @@ public class Logger {
             }
             try {
                 Method method = logger.getClass().getMethod(methodName, Object.class);
+                method.setAccessible(true);
                 methods.put(methodName, method);
                 return method;
             } catch (NoSuchMethodException | SecurityException e) {
