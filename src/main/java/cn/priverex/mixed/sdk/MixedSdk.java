@@ -95,7 +95,7 @@ public class MixedSdk {
 			throw new RuntimeException(e);
 		}
 
-		String protocal = baseUrlObject.getProtocol();
+		String protocol = baseUrlObject.getProtocol();
 		String host = baseUrlObject.getHost();
 		int port = baseUrlObject.getPort();
 
@@ -110,7 +110,7 @@ public class MixedSdk {
 			}
 		}
 
-		baseUrl = protocal + "://" + host;
+		baseUrl = protocol + "://" + host;
 		if (port > 0) {
 			baseUrl += ":" + port;
 		}

@@ -268,8 +268,8 @@ public class Sign {
         
         byte[] token;
 		try {
-			String tasRequestUrl = String.format("%s/%s", MixedSdk.host, "timestamp");
-			TSAClientBouncyCastle tsaClientBouncyCastle = new TSAClientBouncyCastle(tasRequestUrl);
+			String tsaRequestUrl = String.format("%s/%s", MixedSdk.host, "timestamp");
+			TSAClientBouncyCastle tsaClientBouncyCastle = new TSAClientBouncyCastle(tsaRequestUrl);
 
         	token = tsaClientBouncyCastle.getTimeStampToken(digest);
 		} catch (IOException e) {
@@ -401,7 +401,7 @@ public class Sign {
     }
 
 	private static class PagingSealUtils {
-		private int[][] signatureImageGRBData = null; // 签章图片像数的颜色数据
+		private int[][] signatureImageRGBData = null; // 签章图片像素的颜色数据
 		private int signatureImageWidth = 0; // 签章图片宽度
 		private int signatureImageHeight = 0; // 签章图片高度
 		private double pagingSealImageWidth = 0; // 分页章数据图片的宽度
@@ -418,8 +418,8 @@ public class Sign {
 		 */
 		private void init(byte[] signatureImageData, double pageCount) throws IOException {
 			// 生成初始化时使用的变量
-			BufferedImage bufferedImage = imageData2BufferdImage(signatureImageData);
-			signatureImageGRBData = getImageRGBData(bufferedImage);
+			BufferedImage bufferedImage = imageData2BufferedImage(signatureImageData);
+			signatureImageRGBData = getImageRGBData(bufferedImage);
 			signatureImageWidth = bufferedImage.getWidth();
 			signatureImageHeight = bufferedImage.getHeight();
 			
@@ -455,9 +455,9 @@ public class Sign {
 				for (int srcX = startX; srcX <= endX; srcX++) {
 					int rgb;
 					try {
-						rgb = signatureImageGRBData[y][srcX];
+						rgb = signatureImageRGBData[y][srcX];
 					} catch (ArrayIndexOutOfBoundsException e) {
-						rgb = signatureImageGRBData[y][srcX-1];
+						rgb = signatureImageRGBData[y][srcX-1];
 					}
 					bufferedImage.setRGB(dstX++, y, rgb);
 				}
@@ -471,7 +471,7 @@ public class Sign {
 		 * @return BufferedImage 变量
 		 * @throws IOException
 		 */
-		private static BufferedImage imageData2BufferdImage(byte[] imageData) throws IOException {
+		private static BufferedImage imageData2BufferedImage(byte[] imageData) throws IOException {
 			 ByteArrayInputStream inputStream = new ByteArrayInputStream(imageData);
 			 try {
 				  return ImageIO.read(inputStream);

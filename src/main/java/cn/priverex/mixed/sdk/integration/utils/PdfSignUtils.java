@@ -326,7 +326,7 @@ public class PdfSignUtils {
      * @return SHA-256摘要
      */
     private static MessageDigest createMessageDigest() {
-        String digestAlgoritm = DigestAlgorithms.SHA256;
+        String digestAlgorithm = DigestAlgorithms.SHA256;
 
         // 获取数字摘要
         ExternalDigest externalDigest = new ExternalDigest() {
@@ -343,7 +343,7 @@ public class PdfSignUtils {
         };
         MessageDigest messageDigest = null;
         try {
-            messageDigest = externalDigest.getMessageDigest(digestAlgoritm);
+            messageDigest = externalDigest.getMessageDigest(digestAlgorithm);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

@@ -151,12 +151,12 @@ public abstract class BaseSdo {
 
         Logger.debug("RESPONSE:");
         Logger.debug("responseCode: " + responseCode);
-        String responseBodyLog1 = responseBody;
-        if (responseBodyLog1.length() > 1024) {
-            responseBodyLog1 = responseBodyLog1.substring(0, 1024);
-            Logger.debug("responseBody: " + responseBodyLog1 + "...");
+        String responseBodyLog = responseBody;
+        if (responseBodyLog.length() > 1024) {
+            responseBodyLog = responseBodyLog.substring(0, 1024);
+            Logger.debug("responseBody: " + responseBodyLog + "...");
         } else {
-            Logger.debug("responseBody: " + responseBodyLog1);
+            Logger.debug("responseBody: " + responseBodyLog);
         }
 
         Map<String, Object> result = new HashMap<String, Object>();
