@@ -28,7 +28,7 @@ public class FingerSdo extends BaseSdo {
         data.put("dataMd5", dataMd5);
         data.put("dataLength",dataLength);
 
-        JSONObject responseJSONObject = getPriveRexResponseJson("/finger/getShdfFinger/", null, data);
+        JSONObject responseJSONObject = getPriveRexResponseJson(methodName, null, data);
         checkResponseJSONObject(responseJSONObject);
         return responseJSONObject.getJSONObject("data");
     }

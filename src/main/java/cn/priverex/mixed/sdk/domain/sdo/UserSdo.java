@@ -109,7 +109,7 @@ public class UserSdo extends BaseSdo {
         data.put("name",name);
         data.put("userType", userType);
 
-        JSONObject responseJSONObject = getPriveRexResponseJson("/user/reg/", null, data);
+        JSONObject responseJSONObject = getPriveRexResponseJson(methodName, null, data);
         checkResponseJSONObject(responseJSONObject);
         return responseJSONObject.getJSONObject("data");
     }
@@ -130,7 +130,7 @@ public class UserSdo extends BaseSdo {
         JSONObject data = new JSONObject();
         data.put("account", account);
 
-        JSONObject responseJSONObject = getPriveRexResponseJson("/user/baseInfo/", null, data);
+        JSONObject responseJSONObject = getPriveRexResponseJson(methodName, null, data);
         checkResponseJSONObject(responseJSONObject);
         JSONObject userInfo = responseJSONObject.getJSONObject("data");
         userId = userInfo.getLong("userId");
@@ -155,7 +155,7 @@ public class UserSdo extends BaseSdo {
         JSONObject data = new JSONObject();
         data.put("userId", userId);
 
-        JSONObject responseJSONObject = getPriveRexResponseJson("/user/getUser/", null, data);
+        JSONObject responseJSONObject = getPriveRexResponseJson(methodName, null, data);
         checkResponseJSONObject(responseJSONObject);
         userInfo = responseJSONObject.getJSONObject("data");
         String account = userInfo.getString("account");
@@ -193,7 +193,7 @@ public class UserSdo extends BaseSdo {
         data.put("city", city);
         data.put("address", address);
 
-        JSONObject responseJSONObject = getPriveRexResponseJson("/user/setPersonalCredential/", null, data);
+        JSONObject responseJSONObject = getPriveRexResponseJson(methodName, null, data);
         checkResponseJSONObject(responseJSONObject);
     }
 
