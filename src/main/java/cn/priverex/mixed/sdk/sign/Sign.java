@@ -223,14 +223,13 @@ public class Sign {
 		}
 
         PdfSignatureAppearance pdfSignatureAppearance = pdfStamper.getSignatureAppearance();
-        int contentEstimated = tokSzEstimate;
         pdfSignatureAppearance.addDeveloperExtension(PdfDeveloperExtension.ESIC_1_7_EXTENSIONLEVEL5);
         pdfSignatureAppearance.setVisibleSignature(new Rectangle(0,0,0,0), 1, fieldName);
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ETSI_RFC3161);
         dic.put(PdfName.TYPE, PdfName.DOCTIMESTAMP);
         pdfSignatureAppearance.setCryptoDictionary(dic);
         HashMap<PdfName, Integer> exc = new HashMap<PdfName, Integer>();
-        exc.put(PdfName.CONTENTS, new Integer(contentEstimated*2+2));
+        exc.put(PdfName.CONTENTS, tokSzEstimate*2+2);
         try {
 			pdfSignatureAppearance.preClose(exc);
 		} catch (IOException e1) {
@@ -280,7 +279,7 @@ public class Sign {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 
-        byte[] paddedSig = new byte[contentEstimated];
+        byte[] paddedSig = new byte[tokSzEstimate];
         System.arraycopy(token, 0, paddedSig, 0, token.length);
         PdfDictionary pdfDictionary = new PdfDictionary();
         pdfDictionary.put(PdfName.CONTENTS, new PdfString(paddedSig).setHexWriting(true));

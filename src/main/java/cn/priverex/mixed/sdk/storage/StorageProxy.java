@@ -33,15 +33,11 @@ public class StorageProxy implements IStorage {
 		Method method = this.getMethod("get", String.class);
 		method.setAccessible(true);
 		try {
-			return (byte[]) method.invoke(this.driver, new Object[] { key });
+			return (byte[]) method.invoke(this.driver, key);
 		} catch (IllegalAccessException | IllegalArgumentException e) {
 			throw e;
 		} catch (InvocationTargetException e) {
-			Throwable t = e.getTargetException();
-			if (t instanceof Exception) {
-				throw (Exception)t;
-			}
-			throw t;
+			throw e.getTargetException();
 		}
 	}
 
@@ -49,31 +45,23 @@ public class StorageProxy implements IStorage {
 		Method method = this.getMethod("exists", String.class);
 		method.setAccessible(true);
 		try {
-			return (Boolean) method.invoke(this.driver, new Object[] { key });
+			return (Boolean) method.invoke(this.driver, key);
 		} catch (IllegalAccessException | IllegalArgumentException e) {
 			throw e;
 		} catch (InvocationTargetException e) {
-			Throwable t = e.getTargetException();
-			if (t instanceof Exception) {
-				throw (Exception)t;
-			}
-			throw t;
+			throw e.getTargetException();
 		}
 	}
 
 	public String set(byte[] data, String key) throws Throwable {
-		Method method = this.getMethod("set", new Class<?>[] { byte[].class, String.class });
+		Method method = this.getMethod("set", byte[].class, String.class);
 		method.setAccessible(true);
 		try {
-			return (String) method.invoke(this.driver, new Object[] { data, key });
+			return (String) method.invoke(this.driver, data, key);
 		} catch (IllegalAccessException | IllegalArgumentException e) {
 			throw e;
 		} catch (InvocationTargetException e) {
-			Throwable t = e.getTargetException();
-			if (t instanceof Exception) {
-				throw (Exception)t;
-			}
-			throw t;
+			throw e.getTargetException();
 		}
 	}
 

@@ -67,10 +67,7 @@ public class UserSdo extends BaseSdo {
 
     private static String findUserCert(String account, String certType) {
         String k = account + "::" + certType;
-        String s = userCertMap.get(k);
-        if (s == null)
-            return null;
-        return s;
+        return userCertMap.get(k);
     }
 
     private synchronized static void pushUserCert(String account, String certType, String cert) {

@@ -83,7 +83,7 @@ public class PdfSignUtils {
             if (be instanceof IOException) {
                 throw (IOException) be;
             }
-            throw new RuntimeException(be.getMessage(), (DocumentException) be);
+            throw new RuntimeException(be.getMessage(), be);
         }
         PdfWriter pdfWriter = pdfStamper.getWriter();
 
@@ -100,8 +100,7 @@ public class PdfSignUtils {
         }
 
         // 盖章位置
-        PdfArray mediabox = (PdfArray) pdfReader.getPageN(pageNumber).get(
-                new PdfName("MediaBox"));
+        PdfArray mediabox = (PdfArray) pdfReader.getPageN(pageNumber).get(PdfName.MEDIABOX);
         float pdfx = mediabox.getAsNumber(mediabox.size() - 2).floatValue();
         float pdfy = mediabox.getAsNumber(mediabox.size() - 1).floatValue();
         float rectX = (pdfx * x); // 边缘x坐标
@@ -170,7 +169,7 @@ public class PdfSignUtils {
             if (be instanceof IOException) {
                 throw (IOException) be;
             }
-            throw new RuntimeException(be.getMessage(), (DocumentException) be);
+            throw new RuntimeException(be.getMessage(), be);
         }
         PdfWriter pdfWriter = pdfStamper.getWriter();
 
@@ -259,7 +258,7 @@ public class PdfSignUtils {
             if (be instanceof IOException) {
                 throw (IOException) be;
             }
-            throw new RuntimeException(be.getMessage(), (DocumentException) be);
+            throw new RuntimeException(be.getMessage(), be);
         }
 
         // 签名外观
@@ -376,8 +375,7 @@ public class PdfSignUtils {
         }
 
         // 盖章位置
-        PdfArray mediabox = (PdfArray) pdfReader.getPageN(pageNumber).get(
-                new PdfName("MediaBox"));
+        PdfArray mediabox = (PdfArray) pdfReader.getPageN(pageNumber).get(PdfName.MEDIABOX);
         float pdfx = mediabox.getAsNumber(mediabox.size() - 2).floatValue();
         float pdfy = mediabox.getAsNumber(mediabox.size() - 1).floatValue();
         float imageX = pdfx * x;
@@ -393,8 +391,7 @@ public class PdfSignUtils {
     private static Rectangle createRectangle(PdfReader pdfReader, int pageNumber, float x, float y,
                                              float width, float height) {
         // 盖章位置
-        PdfArray mediabox = (PdfArray) pdfReader.getPageN(pageNumber).get(
-                new PdfName("MediaBox"));
+        PdfArray mediabox = (PdfArray) pdfReader.getPageN(pageNumber).get(PdfName.MEDIABOX);
         float pdfx = mediabox.getAsNumber(mediabox.size() - 2).floatValue();
         float pdfy = mediabox.getAsNumber(mediabox.size() - 1).floatValue();
         float rectX = (pdfx * x); // 边缘x坐标
@@ -448,7 +445,7 @@ public class PdfSignUtils {
 
         // 为签名内容预留空间
         HashMap<PdfName, Integer> exc = new HashMap<PdfName, Integer>();
-        exc.put(PdfName.CONTENTS, new Integer(65536 / 4 + 2));
+        exc.put(PdfName.CONTENTS, 65536 / 4 + 2);
         // 必须先调用前面的方法，再调用这个方法，不然校验签章会失败
         pdfSignatureAppearance.preClose(exc);
         return pdfSignatureAppearance;

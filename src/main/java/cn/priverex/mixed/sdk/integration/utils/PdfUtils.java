@@ -128,7 +128,7 @@ public class PdfUtils {
         try {
 
             out = new ByteArrayOutputStream();
-            stamper = new PdfStamper(pdfReader, out, '\0', Boolean.TRUE);
+            stamper = new PdfStamper(pdfReader, out, '\0', true);
             // A PdfFormField is a Dictionary
             PdfFormField signature = PdfFormField.createSignature(stamper.getWriter());
             signature.setFieldName(fileName);
