@@ -183,8 +183,6 @@ public class Sign {
 		pdfDictionary.put(PdfName.CONTENTS, pdfString.setHexWriting(true));
 		try {
 			pdfSignatureAppearance.close(pdfDictionary);
-		} catch (IOException e) {
-			throw e;
 		} catch (DocumentException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		} finally {
@@ -202,12 +200,7 @@ public class Sign {
 	 * @throws IOException 
 	 */
     public static byte[] timeStampSign(byte[] pdfData, String fieldName) throws IOException {
-    	PdfReader pdfReader;
-		try {
-			pdfReader = new PdfReader(pdfData);
-		} catch (IOException e1) {
-			throw e1;
-		}
+    	PdfReader pdfReader = new PdfReader(pdfData);
     	
     	int tokSzEstimate = 4096;
     	String digestAlgorithm = "SHA-256";
@@ -286,8 +279,6 @@ public class Sign {
         
         try {
 			pdfSignatureAppearance.close(pdfDictionary);
-		} catch (IOException e) {
-			throw e;
 		} catch (DocumentException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		} finally {
@@ -474,8 +465,6 @@ public class Sign {
 			 ByteArrayInputStream inputStream = new ByteArrayInputStream(imageData);
 			 try {
 				  return ImageIO.read(inputStream);
-			} catch (IOException e) {
-				throw e;
 			} finally {
 				try {
 					inputStream.close();
@@ -497,8 +486,6 @@ public class Sign {
 				ImageIO.write(bufferedImage, "png", outputStream);
 				outputStream.flush();
 				data = outputStream.toByteArray();
-			} catch (IOException e) {
-				throw e;
 			} finally {
 				try {
 					outputStream.close();

@@ -34,8 +34,6 @@ public class StorageProxy implements IStorage {
 		method.setAccessible(true);
 		try {
 			return (byte[]) method.invoke(this.driver, key);
-		} catch (IllegalAccessException | IllegalArgumentException e) {
-			throw e;
 		} catch (InvocationTargetException e) {
 			throw e.getTargetException();
 		}
@@ -46,8 +44,6 @@ public class StorageProxy implements IStorage {
 		method.setAccessible(true);
 		try {
 			return (Boolean) method.invoke(this.driver, key);
-		} catch (IllegalAccessException | IllegalArgumentException e) {
-			throw e;
 		} catch (InvocationTargetException e) {
 			throw e.getTargetException();
 		}
@@ -58,8 +54,6 @@ public class StorageProxy implements IStorage {
 		method.setAccessible(true);
 		try {
 			return (String) method.invoke(this.driver, data, key);
-		} catch (IllegalAccessException | IllegalArgumentException e) {
-			throw e;
 		} catch (InvocationTargetException e) {
 			throw e.getTargetException();
 		}
@@ -69,16 +63,8 @@ public class StorageProxy implements IStorage {
 		Class<?> clazz = driver.getClass();
 		try {
 			return clazz.getMethod(methodName, parameterTypes);
-		} catch (SecurityException e) {
-			throw e;
 		} catch (NoSuchMethodException e) {
-			try {
-				return clazz.getDeclaredMethod(methodName, parameterTypes);
-			} catch (SecurityException ex) {
-				throw ex;
-			} catch (NoSuchMethodException ex) {
-				throw ex;
-			}
+			return clazz.getDeclaredMethod(methodName, parameterTypes);
 		}
 	}
 }

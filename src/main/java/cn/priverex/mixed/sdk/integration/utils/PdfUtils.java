@@ -102,11 +102,7 @@ public class PdfUtils {
 
         stamper.addAnnotation(signature, page);
 
-        try {
-            stamper.close();
-        } catch (IOException ie) {
-            throw ie;
-        }
+        stamper.close();
 
         reader.close();
         return out.toByteArray();
